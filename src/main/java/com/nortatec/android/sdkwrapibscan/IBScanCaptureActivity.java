@@ -274,6 +274,13 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 m_ibScan = IBScan.getInstance(getApplicationContext());
                 m_ibScan.setScanListener(this);
 
+                for (String permission : IB_REQUIRED_PERMISSIONS) {
+                    if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                        requestPermissions(IB_REQUIRED_PERMISSIONS, IB_PERMISSION_REQUEST_CODE);
+                        break;
+                    }
+                }
+
                 // Prevent display from turning off.
                 m_oWindow = this.getWindow();
                 m_oWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1494,7 +1501,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             m_cboCaptureSeq.setAdapter(adapter);
             m_cboCaptureSeq.setOnItemSelectedListener(m_captureTypeItemSelectedListener);
             // A previous selection of the placeholder is moved to the first real entry.
-            if (selIdx == 0 && m_cboCaptureSeq.getCount() > 0) {
+            if (selIdx == 0 && m_cboCaptureSeq.getCount() > 1) {
                 selIdx = 1;
             }
             if (selIdx > -1) {
@@ -2196,6 +2203,11 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         return;
                     }
                     bitmap = imageResult.toBitmapScaled(width, height);
+                    Canvas canvas = new Canvas(bitmap);
+                    _DrawOverlay_ImageText(canvas);
+                    _DrawOverlay_WarningOfClearPlaten(canvas, 0, 0, width, height);
+                    _DrawOverlay_ResultSegmentImage(canvas, imageResult, width, height);
+                    _DrawOverlay_RollGuideLine(canvas, imageResult, width, height);
 
                     m_savedData.imageBitmap = bitmap;
                     m_imgPreview.setImageBitmap(bitmap);

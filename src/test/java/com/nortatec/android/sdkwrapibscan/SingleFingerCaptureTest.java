@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SingleFingerCaptureTest {
     @After
-    public void clearPlaten() {
-        System.clearProperty("ibscan.finger");
+    public void reset() {
+        CaptureRun.reset();
     }
 
     @Test
