@@ -2538,6 +2538,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                     // Check that image quality is above threshold
                     CalculateNFIQScore();
                     Common.logMsg("deviceImageResultExtendedAvailable - m_iNFIQ = " + String.valueOf(m_iNFIQ));
+                    OnMsg_SetTxtNFIQScore(String.valueOf(m_iNFIQ) + __NFIQ_DEFAULT__.substring(1));
                 }
 
                 OnMsg_DrawImage(device, imageResult);

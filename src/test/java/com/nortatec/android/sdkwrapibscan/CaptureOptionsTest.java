@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class CaptureOptionsTest {
         CaptureRun.idle();
 
         assertEquals("Check print quality (NFIQ: 1).  Click OK to override", CaptureRun.status(activity));
+        assertEquals("1-0-0-0", ((TextView) activity.findViewById(R.id.txtNFIQ)).getText().toString());
         Button capture = activity.findViewById(R.id.btnCapture);
         Button ok = activity.findViewById(R.id.btnOK);
         assertEquals("Recapture", capture.getText().toString());
