@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,7 +129,6 @@ public class IBScanDevice {
     private boolean m_bOpened = true;
     private volatile Thread m_captureThread;
     private ImageType m_captureType = ImageType.FLAT_SINGLE_FINGER;
-    private final Map<PropertyId, String> m_properties = new EnumMap<PropertyId, String>(PropertyId.class);
     private final Map<Long, byte[]> m_fingerImages = new HashMap<Long, byte[]>();
 
     IBScanDevice() {
@@ -149,8 +147,8 @@ public class IBScanDevice {
         m_bOpened = false;
     }
 
+    /** The stand-in scanner has no spoof detection, so its properties change nothing. */
     public void setProperty(PropertyId propertyId, String value) throws IBScanException {
-        m_properties.put(propertyId, value);
     }
 
     public LedState getOperableLEDs() throws IBScanException {
