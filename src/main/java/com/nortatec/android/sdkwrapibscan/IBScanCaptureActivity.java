@@ -402,6 +402,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 // serial-number completion and idle timeout every 500 ms.
                 _TimerTaskThreadCallback threadTask = new _TimerTaskThreadCallback(__TIMER_STATUS_DELAY__);
                 threadTask.start();
+                m_threadTimerTask = threadTask;
             }
         } catch (Exception ex) {
             m_sLastError = "Error (OnCreate - " + step + "): " + ex.getMessage();
@@ -1000,6 +1001,9 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             return;
 
         try {
+            if (m_threadTimerTask != null) {
+                m_threadTimerTask.interrupt();
+            }
             // Retry releasing the device while it reports RESOURCE_LOCKED, up to 10 times
             for(int i = 0; i < 10; i++) {
                 try {
@@ -1390,6 +1394,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             toneG.startTone(93, 150);
             _Sleep(300);
             toneG.startTone(93, 150);
+            _Sleep(150);
+            toneG.release();
         }
     }
 
@@ -1405,6 +1411,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             toneG.startTone(93, 100);
             _Sleep(150);
             toneG.startTone(93, 100);
+            _Sleep(100);
+            toneG.release();
         }
     }
 
@@ -1416,6 +1424,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         } catch (IBScanException exIgnore) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
             toneG.startTone(93, 100);
+            _Sleep(100);
+            toneG.release();
         }
     }
 
@@ -1425,6 +1435,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
             toneG.startTone(93, 100);
             _Sleep(200);
+            toneG.release();
         }
     }
 
@@ -1442,6 +1453,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         try {
             Thread.sleep(milisecond);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1662,6 +1674,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                             m_sLastError = "Error: Device is already initialized and cannot be connected.  Try again.";
                             Common.logMsg(m_sLastError);
                             _SetStatusBarMessage(m_sLastError);
+                            m_bInitializing = false;
                             return;
                         }
                     } else {
@@ -1722,6 +1735,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 m_sLastError = "Error (_InitializeDeviceThreadCallback): " + ex.getMessage();
                 Common.logMsg(m_sLastError);
                 _SetStatusBarMessage(m_sLastError);
+                m_bInitializing = false;
                 return;
             }
         }
@@ -2473,12 +2487,13 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         }
 
         // Status types at or before INVALID_PARAM_VALUE are treated as errors. Setting the step to
-        // the sequence size makes the next OnMsg_CaptureSeqNext increment past the end and finish
+        // the sequence size makes the OnMsg_CaptureSeqNext below increment past the end and finish
         // the sequence instead of capturing again.
         if (imageStatus != null && imageStatus.getType().compareTo(IBScanException.Type.INVALID_PARAM_VALUE) <= 0) {
             m_strImageMessage = "Acquisition failed (Error code = " + imageStatus.getType().toString() + ")";
             _SetStatusBarMessage(m_strImageMessage);
             m_nCurrentCaptureStep = m_vecCaptureSeq.size();        // Stops the capture sequence
+            OnMsg_CaptureSeqNext();
         }
         else {
             // This index is valid only while a sequence is running; the error branch above is the
@@ -2686,8 +2701,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
     public void devicePressedKeyButtons(final IBScanDevice ibScanDevice, final int pressedKeyButtons) {
         _SetStatusBarMessage("PressedKeyButtons " + pressedKeyButtons);
         boolean isDeviceReady = m_cboUsbDevices.getSelectedItemPosition() > 0;
-        boolean bSelectable = (m_bInitializing && (m_nCurrentCaptureStep == -1));
-        boolean bPostPone = (m_bInitializing && (m_nCurrentCaptureStep != -1));
+        boolean bSelectable = (!m_bInitializing && (m_nCurrentCaptureStep == -1));
+        boolean bPostPone = (!m_bInitializing && (m_nCurrentCaptureStep != -1));
 
         if (pressedKeyButtons == 0x0001) {
             if (!isDeviceReady || !bSelectable) {
@@ -2727,5 +2742,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
 
 //region Fields
     private boolean m_bSkipOnCreate = false;
+    private Thread m_threadTimerTask;
 //endregion
 }

@@ -33,6 +33,7 @@ public class ScannerEventsTest {
         IBScanDevice device = activity.getIBScanDevice();
         device.cancelCaptureImage();
         Object[] platen = device.captureImageExtended();
+        CaptureRun.fromScanner(() -> activity.deviceAcquisitionCompleted(device, IBScanDevice.ImageType.FLAT_SINGLE_FINGER));
         CaptureRun.fromScanner(() -> activity.deviceImageResultExtendedAvailable(device, new IBScanException(status),
                 (IBScanDevice.ImageData) platen[1], IBScanDevice.ImageType.FLAT_SINGLE_FINGER, 0, null, null));
         CaptureRun.idle();
@@ -65,10 +66,14 @@ public class ScannerEventsTest {
     }
 
     @Test
-    public void errorStatusFailsTheAcquisition() throws Exception {
+    public void errorStatusFailsTheAcquisitionAndCaptureStartsAgain() throws Exception {
         IBScanCaptureActivity activity = CaptureRun.startLive(CaptureRun.intent("error"));
         deliverResult(activity, IBScanException.Type.INVALID_PARAM_VALUE);
         assertEquals("Acquisition failed (Error code = INVALID_PARAM_VALUE)", CaptureRun.status(activity));
+        activity.devicePlatenStateChanged(activity.getIBScanDevice(), IBScanDevice.PlatenState.CLEARED);
+        assertTrue(activity.findViewById(R.id.btnCapture).isEnabled());
+        activity.findViewById(R.id.btnCapture).performClick();
+        CaptureRun.runUntil(() -> CaptureRun.capturing(activity), 10);
     }
 
     @Test
