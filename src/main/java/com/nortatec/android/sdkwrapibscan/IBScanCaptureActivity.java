@@ -540,9 +540,9 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         Common.logMsg("doCapture() return - " + m_sLastError);
                         return 1;
                     }
-                } catch (IBScanException exTakeResultImage) {
+                } catch (IBScanException exIsCaptureActive) {
                     m_sLastError = "IBScanDevice.takeResultImageManually() returned exception " +
-                            exTakeResultImage.getType().toString();
+                            exIsCaptureActive.getType().toString();
                     _SetStatusBarMessage(m_sLastError);
                     Common.logMsg("doCapture() return - " + m_sLastError);
                     return 1;
@@ -986,9 +986,9 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             Common.logMsg("doAddFingerImage() addFingerImage IBSE Exception: " + exIbsException.toString());
             m_sLastError = "Error (doAddFingerImage - IBSE): " + exIbsException.toString();
             return 1;
-        } catch (Exception exRemoveFingerImage) {
-            Common.logMsg("doAddFingerImage() addFingerImage Exception: " + exRemoveFingerImage.getMessage());
-            m_sLastError = "Error (doAddFingerImage - EX): " + exRemoveFingerImage.getMessage();
+        } catch (Exception exAddFingerImage) {
+            Common.logMsg("doAddFingerImage() addFingerImage Exception: " + exAddFingerImage.getMessage());
+            m_sLastError = "Error (doAddFingerImage - EX): " + exAddFingerImage.getMessage();
             return 1;
         }
         return 0;
@@ -1311,19 +1311,19 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         paint.setAntiAlias(true);
 
         for (int i = 0; i < m_nSegmentImageArrayCount; i++) {
-            int left = (int) (m_SegmentPositionArray[i].x1 * m_scaleFactor) + m_leftMargin;
-            int top = (int) (m_SegmentPositionArray[i].x2 * m_scaleFactor) + m_leftMargin;
-            int right = (int) (m_SegmentPositionArray[i].x3 * m_scaleFactor) + m_leftMargin;
-            int bottom = (int) (m_SegmentPositionArray[i].x4 * m_scaleFactor) + m_leftMargin;
+            int topLeftX = (int) (m_SegmentPositionArray[i].x1 * m_scaleFactor) + m_leftMargin;
+            int topRightX = (int) (m_SegmentPositionArray[i].x2 * m_scaleFactor) + m_leftMargin;
+            int bottomRightX = (int) (m_SegmentPositionArray[i].x3 * m_scaleFactor) + m_leftMargin;
+            int bottomLeftX = (int) (m_SegmentPositionArray[i].x4 * m_scaleFactor) + m_leftMargin;
             int topLeftY = (int) (m_SegmentPositionArray[i].y1 * m_scaleFactor) + m_topMargin;
             int topRightY = (int) (m_SegmentPositionArray[i].y2 * m_scaleFactor) + m_topMargin;
             int bottomRightY = (int) (m_SegmentPositionArray[i].y3 * m_scaleFactor) + m_topMargin;
             int bottomLeftY = (int) (m_SegmentPositionArray[i].y4 * m_scaleFactor) + m_topMargin;
 
-            canvas.drawLine(left, topLeftY, top, topRightY, paint);
-            canvas.drawLine(top, topRightY, right, bottomRightY, paint);
-            canvas.drawLine(right, bottomRightY, bottom, bottomLeftY, paint);
-            canvas.drawLine(bottom, bottomLeftY, left, topLeftY, paint);
+            canvas.drawLine(topLeftX, topLeftY, topRightX, topRightY, paint);
+            canvas.drawLine(topRightX, topRightY, bottomRightX, bottomRightY, paint);
+            canvas.drawLine(bottomRightX, bottomRightY, bottomLeftX, bottomLeftY, paint);
+            canvas.drawLine(bottomLeftX, bottomLeftY, topLeftX, topLeftY, paint);
         }
     }
 
@@ -2711,8 +2711,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             try {
                 System.out.println("Capture Start");
                 ibScanDevice.setBeeper(IBScanDevice.BeepPattern.BEEP_PATTERN_GENERIC, 2, 4, 0, 0);
-            } catch (IBScanException localE) {
-                localE.printStackTrace();
+            } catch (IBScanException exSetBeeper) {
+                exSetBeeper.printStackTrace();
             }
             return;
         } else {
@@ -2722,8 +2722,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                     ibScanDevice.setBeeper(IBScanDevice.BeepPattern.BEEP_PATTERN_GENERIC, 2, 4, 0, 0);
                     return;
                 }
-            } catch (IBScanException localE2) {
-                localE2.printStackTrace();
+            } catch (IBScanException exSetBeeper) {
+                exSetBeeper.printStackTrace();
             }
             return;
         }
