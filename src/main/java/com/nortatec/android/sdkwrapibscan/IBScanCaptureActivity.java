@@ -1116,11 +1116,11 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
 
     private void _PopulateUI() {
         setSDKVersionInfo();
-        // m_savedData holds the last UI values; -1 and null mean there is nothing to restore.
-        if (m_savedData.usbDevices != -1) {
+        // m_savedData holds the last UI values; __INVALID_POS__ and null mean there is nothing to restore.
+        if (m_savedData.usbDevices != __INVALID_POS__) {
             m_cboUsbDevices.setSelection(m_savedData.usbDevices);
         }
-        if (m_savedData.captureSeq != -1) {
+        if (m_savedData.captureSeq != __INVALID_POS__) {
             m_cboCaptureSeq.setSelection(m_savedData.captureSeq);
         }
         if (m_savedData.nfiq != null) {
@@ -1387,13 +1387,13 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             }
         } catch (IBScanException exIgnore) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
-            toneG.startTone(93, 300);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 300);
             _Sleep(450);
-            toneG.startTone(93, 150);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
             _Sleep(300);
-            toneG.startTone(93, 150);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
             _Sleep(300);
-            toneG.startTone(93, 150);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
             _Sleep(150);
             toneG.release();
         }
@@ -1408,9 +1408,9 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             }
         } catch (IBScanException exIgnore) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
-            toneG.startTone(93, 100);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             _Sleep(150);
-            toneG.startTone(93, 100);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             _Sleep(100);
             toneG.release();
         }
@@ -1423,7 +1423,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             }
         } catch (IBScanException exIgnore) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
-            toneG.startTone(93, 100);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             _Sleep(100);
             toneG.release();
         }
@@ -1433,7 +1433,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         // Eight short tones of 100 ms at 200 ms spacing, about 1.6 s, blocking the calling thread.
         for (int i=0;i<8;i++) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
-            toneG.startTone(93, 100);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             _Sleep(200);
             toneG.release();
         }
@@ -1474,7 +1474,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
      */
     protected void _UpdateCaptureSequences() {
         try {
-            int selIdx = (m_cboCaptureSeq != null) ? m_cboCaptureSeq.getSelectedItemPosition() : -1;
+            int selIdx = (m_cboCaptureSeq != null) ? m_cboCaptureSeq.getSelectedItemPosition() : __INVALID_POS__;
             m_arrCaptureSeq = new ArrayList<String>();
             m_arrCaptureSeq.add("- Please select -");
             int iDev = m_cboUsbDevices.getSelectedItemPosition() - 1;
@@ -1516,7 +1516,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             if (selIdx == 0 && m_cboCaptureSeq.getCount() > 1) {
                 selIdx = 1;
             }
-            if (selIdx > -1) {
+            if (selIdx > __INVALID_POS__) {
                 m_cboCaptureSeq.setSelection(selIdx);
             }
             OnMsg_UpdateDisplayResources();
@@ -1606,10 +1606,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
     }
 
     protected class AppData {
-        public int usbDevices = -1;
-        public int captureSeq = -1;
-        public String nfiq = "0-0-0-0";
-        public String frameTime = "n/a";
+        public int usbDevices = __INVALID_POS__;
+        public int captureSeq = __INVALID_POS__;
+        public String nfiq = __NFIQ_DEFAULT__;
+        public String frameTime = __NA_DEFAULT__;
         public Bitmap imageBitmap = null;
         public int[] fingerQualityColors = {PREVIEW_IMAGE_BACKGROUND,PREVIEW_IMAGE_BACKGROUND,PREVIEW_IMAGE_BACKGROUND, PREVIEW_IMAGE_BACKGROUND};
         public boolean imagePreviewImageClickable = false;
@@ -1876,7 +1876,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            m_savedData.usbDevices = -1;
+            m_savedData.usbDevices = __INVALID_POS__;
         }
     };
 
@@ -1895,7 +1895,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            m_savedData.captureSeq = -1;
+            m_savedData.captureSeq = __INVALID_POS__;
         }
     };
 
@@ -1915,7 +1915,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                     Common.logMsg("OnMsg_CaptureSeqStart() return");
                     return;
                 }
-                String strCaptureSequence = (m_cboCaptureSeq.getSelectedItemPosition() > -1) ? m_cboCaptureSeq.getSelectedItem().toString() : "";
+                String strCaptureSequence = (m_cboCaptureSeq.getSelectedItemPosition() > __INVALID_POS__) ? m_cboCaptureSeq.getSelectedItem().toString() : "";
 
                 m_vecCaptureSeq.clear();
 
@@ -2084,10 +2084,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
                     }
 
-                    int selIdx = (m_cboUsbDevices != null) ? m_cboUsbDevices.getSelectedItemPosition() : -1;
+                    int selIdx = (m_cboUsbDevices != null) ? m_cboUsbDevices.getSelectedItemPosition() : __INVALID_POS__;
 
                     String tmpSelItem = "";
-                    if (selIdx > -1) {
+                    if (selIdx > __INVALID_POS__) {
                         tmpSelItem = m_cboUsbDevices.getSelectedItem().toString();
                     }
                     selIdx = 0;
@@ -2704,7 +2704,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         boolean bSelectable = (!m_bInitializing && (m_nCurrentCaptureStep == -1));
         boolean bPostPone = (!m_bInitializing && (m_nCurrentCaptureStep != -1));
 
-        if (pressedKeyButtons == 0x0001) {
+        if (pressedKeyButtons == __LEFT_KEY_BUTTON__) {
             if (!isDeviceReady || !bSelectable) {
                 return;
             }
@@ -2717,7 +2717,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             return;
         } else {
             try {
-                if (pressedKeyButtons == 0x0002 && bPostPone) {
+                if (pressedKeyButtons == __RIGHT_KEY_BUTTON__ && bPostPone) {
                     System.out.println("Capture Stop");
                     ibScanDevice.setBeeper(IBScanDevice.BeepPattern.BEEP_PATTERN_GENERIC, 2, 4, 0, 0);
                     return;
