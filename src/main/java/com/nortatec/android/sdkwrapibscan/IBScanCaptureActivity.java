@@ -393,7 +393,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 step = "o";
                 // The serial-number mode never presses Capture automatically. The timer thread
                 // presses OK once a serial number is known.
-                m_bDoAutoLive =  (m_bGetSerialNumber) ? false : true;
+                m_bDoAutoLive = !m_bGetSerialNumber;
                 m_bRecapture = false;
 
                 step = "p";
@@ -480,10 +480,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
     public void btnCapture_Click(View v) {
         try {
             Common.logMsg("btnCapture_Click()");
-            Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-            Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-            Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
-            Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
+            Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, false);
+            Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, false);
+            Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, false);
+            Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, false);
 
             m_dLastActivity = new Date();
             m_bCaptureOverride = false;
@@ -684,10 +684,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
 
     public void btnOK_Click(View v) {
         try {
-            Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-            Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-            Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
-            Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
+            Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, false);
+            Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, false);
+            Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, false);
+            Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, false);
 
             m_dLastActivity = new Date();
             m_bRecapture = false;
@@ -914,7 +914,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
             step = "t2";
             // This field always holds a message, even on success, so callers should check the
             // error flags before using it.
-            returnIntent.putExtra("ErrorMessage", m_sErrorMessageToReturn.toString());
+            returnIntent.putExtra("ErrorMessage", m_sErrorMessageToReturn);
             if (!m_bGetSerialNumber) {
                 step = "u";
                 if (m_bOK) {
@@ -1096,7 +1096,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         m_txtInstructions = findViewById(R.id.txtInstructions);
         m_spinFinger = findViewById(R.id.spinFinger);
         m_btnCapture = findViewById(R.id.btnCapture);
-        m_btnOK = (Button) findViewById(R.id.btnOK);
+        m_btnOK = findViewById(R.id.btnOK);
         m_txtDeviceCount = findViewById(R.id.device_count);
         m_txtNFIQ = findViewById(R.id.txtNFIQ);
         m_txtFingerQuality[0] = findViewById(R.id.scan_states_color1);
@@ -1884,8 +1884,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (position == 0) {
-                Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-                Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
+                Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, false);
+                Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, false);
             }
             else{
                 Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, m_bInitHappened);
@@ -2080,8 +2080,8 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 try {
                     boolean bClear = (!m_bInitializing && (m_nCurrentCaptureStep == -1)) || bConfigurationChanged;
                     if (bClear) {
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, false);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, false);
                     }
 
                     int selIdx = (m_cboUsbDevices != null) ? m_cboUsbDevices.getSelectedItemPosition() : __INVALID_POS__;
@@ -2156,22 +2156,22 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 }
 
                 m_cboUsbDevices.setEnabled(bSelectable);
-                m_cboCaptureSeq.setEnabled(!isDeviceReady ? false : (bSelectable ? true : false));
+                m_cboCaptureSeq.setEnabled(isDeviceReady && bSelectable);
 
-                Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(isFpSeqSelected));
-                Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(isFpSeqSelected));
+                Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, isFpSeqSelected);
+                Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, isFpSeqSelected);
 
                 if (bPostPone) {
                     Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Capture");
-                    Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-                    Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(false));
-                    Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
-                    Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
+                    Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, false);
+                    Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, false);
+                    Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, false);
+                    Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, false);
 
                     if ((m_bLive) && (m_bFPAllowManualCapture)) {
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Manual Capture");
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, true);
                     }
                 } else {
                     Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, m_bInitHappened);
@@ -2179,12 +2179,12 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
 
                     if (m_bRecapture) {
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Recapture");
-                        Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(true));
+                        Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, true);
                     } else {
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Capture");
-                        Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, Boolean.valueOf(false));
+                        Common.setEnabled(IBScanCaptureActivity.this, R.id.btnOK, false);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, R.id.btnOK, false);
                     }
                 }
             }
@@ -2589,10 +2589,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         // maintain state of form so that user can recapture
                         m_nCurrentCaptureStep = -1;
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Recapture");
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(false));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(false));
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, false);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, false);
                     }
                     else if ((m_bPreventDuplicates) && (bDuplicate)) {
                         m_strImageMessage = "Print quality error.  Recapture.";
@@ -2602,10 +2602,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         // maintain state of form so that user can recapture
                         m_nCurrentCaptureStep = -1;
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Recapture");
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(false));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(false));
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, false);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, false);
                     }
                     else if ((m_bFPCaptureNFIQScore) && (m_iNFIQ >= m_iNFIQThreshold)) {
                         m_strImageMessage = "Check print quality (NFIQ: " + String.valueOf(m_iNFIQ) + ").  Click OK to override";
@@ -2615,10 +2615,10 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         // maintain state of form so that user can recapture
                         m_nCurrentCaptureStep = -1;
                         Common.setText(IBScanCaptureActivity.this, m_btnCapture, "Recapture");
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, Boolean.valueOf(true));
-                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(true));
-                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, Boolean.valueOf(true));
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnCapture, true);
+                        Common.setEnabled(IBScanCaptureActivity.this, m_btnOK, true);
+                        Common.setVisibleInvisible(IBScanCaptureActivity.this, m_btnOK, true);
                     }
                     else {   // just continue from there
                         OnMsg_CaptureSeqNext();
@@ -2636,7 +2636,7 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 step = "b";
                 long IsDuplicated = getIBScanDevice().isFingerDuplicated(m_lastResultImage, 1, m_ImageType, 7);
                 step = "c";
-                m_bDuplicateFingerprint = (IsDuplicated > 0) ? true : false;
+                m_bDuplicateFingerprint = IsDuplicated > 0;
             }
         } catch (Exception ex) {
             m_bDuplicateFingerprint = false;
