@@ -615,9 +615,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                         // choose the override path.
                         m_bManualCaptureStarted = true;
                         try {
-                            step = "d";
-
-                            step = "e";
                             step = "f";
                             if (m_bFPCaptureBeep) {
                                 OnMsg_Beep(__BEEP_SUCCESS__);
@@ -788,8 +785,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                     m_dCaptureDT_FirstFinger = m_dCaptureDT;
                     m_bCaptureOverride_FirstFinger = m_bCaptureOverride;
                     m_bCaptureTwoSingleFingers_FirstFingerCaptured = true;
-                    step = "c";
-
                     step = "f";
                     // remove finger image from memory to prepare for second finger
                     m_lastResultImage = null;  // clean slate
@@ -1957,8 +1952,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 m_nCurrentCaptureStep++;
 
                 if (m_nCurrentCaptureStep >= m_vecCaptureSeq.size()) {
-                    CaptureInfo captureSequenceCompleted = new CaptureInfo();
-                    captureSequenceCompleted.PreCaptureMessage = "END";
                     m_nCurrentCaptureStep = -1;
                     OnMsg_UpdateDisplayResources();
                     return;
@@ -2151,9 +2144,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
                 boolean isFpSeqSelected = m_cboCaptureSeq.getSelectedItemPosition() > 0;
                 boolean bSelectable = (!m_bInitializing && (m_nCurrentCaptureStep == -1));
                 boolean bPostPone = (!m_bInitializing && (m_nCurrentCaptureStep != -1));
-                if (isDeviceReady) {
-                    getIBScanDevice();
-                }
 
                 m_cboUsbDevices.setEnabled(bSelectable);
                 m_cboCaptureSeq.setEnabled(isDeviceReady && bSelectable);
@@ -2424,7 +2414,6 @@ public class IBScanCaptureActivity extends SensorPortraitActivity implements Sen
         // A finger-count requirement is not checked here.
         if (m_nCurrentCaptureStep >= 0) {
             CaptureInfo captureStep = m_vecCaptureSeq.elementAt(m_nCurrentCaptureStep);
-            IBScanDevice.FingerCountState fingerRequirementState = IBScanDevice.FingerCountState.NON_FINGER;
         }
     }
 
