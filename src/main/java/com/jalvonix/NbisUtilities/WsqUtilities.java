@@ -44,7 +44,7 @@ public class WsqUtilities {
 			if (data != null) {
 				int width = Integer.parseInt(properties.getProperty("width"));
 				int height = Integer.parseInt(properties.getProperty("height"));
-				long pixelCount = (long) width * (long) height;
+				long pixelCount = (long) width * height;
 				// Guards int overflow of the RGBA buffer size and a short native result, e.g.
 				// 1000x1000 needs 4,000,000 bytes and at least 1,000,000 samples.
 				if (width > 0 && height > 0 && pixelCount * 4L <= Integer.MAX_VALUE && data.length >= pixelCount) {
